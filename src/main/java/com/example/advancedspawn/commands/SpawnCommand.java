@@ -1,0 +1,102 @@
+package com.example.advancedspawn.commands;
+
+import com.example.advancedspawn.AdvancedSpawn;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.TabCompleter;
+import org.bukkit.entity.Player;
+
+/** {@code /spawn [all [world] | player]}: teleports yourself, another player or everyone to spawn. */
+public class SpawnCommand implements CommandExecutor, TabCompleter {
+
+    private static final String OTHERS = "advancedspawn.spawn.others";
+
+    private final AdvancedSpawn plugin;
+
+    public SpawnCommand(AdvancedSpawn plugin) {
+        this.plugin = plugin;
+    }
+
+    /** Runs the command; always returns true. */
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (args.length == 0) {
+            if (!sender.hasPermission("advancedspawn.spawn")) {
+                plugin.msg().send(sender, "no-permission");
+            } else if (!(sender instanceof Player)) {
+                plugin.msg().send(sender, "player-only");
+            } else {
+                plugin.getSpawnManager().requestTeleport((Player) sender);
+            }
+            return true;
+        }
+        if (!sender.hasPermission(OTHERS)) {
+            plugin.msg().send(sender, "no-permission");
+            return true;
+        }
+        if (args[0].equalsIgnoreCase("all")) {
+            int count = plugin.getSpawnManager().teleportAll(args.length > 1 ? args[1] : null);
+            plugin.msg().send(sender, "teleported-all", "{count}", String.valueOf(count));
+            return true;
+        }
+        Player target = Bukkit.getPlayerExact(args[0]);
+        if (target == null) {
+            plugin.msg().send(sender, "player-not-found", "{player}", args[0]);
+            return true;
+        }
+        Location spawn = plugin.getSpawnManager().resolveSpawn(target.getWorld());
+        if (spawn == null) {
+            plugin.getSpawnManager().sendNoSpawn(sender, target.getWorld());
+            return true;
+        }
+        plugin.getSpawnManager().doTeleport(target, spawn);
+        plugin.msg().send(target, "teleported-by-other", "{player}", sender.getName());
+        plugin.msg().send(sender, "teleported-other", "{player}", target.getName());
+        return true;
+    }
+
+    /** Suggests {@code all} and online players, then world names after {@code all}. */
+    @Override
+    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
+        if (!sender.hasPermission(OTHERS)) {
+            return Collections.emptyList();
+        }
+        List<String> options = new ArrayList<String>();
+        if (args.length == 1) {
+            options.add("all");
+            for (Player p : Bukkit.getOnlinePlayers()) {
+                options.add(p.getName());
+            }
+        } else if (args.length == 2 && args[0].equalsIgnoreCase("all")) {
+            for (World w : Bukkit.getWorlds()) {
+                options.add(w.getName());
+            }
+        } else {
+            return Collections.emptyList();
+        }
+        return matching(args[args.length - 1], options);
+    }
+
+    /** The options starting with {@code prefix}, ignoring case (shared by the command tab completers). */
+    static List<String> matching(String prefix, Collection<String> options) {
+        String lower = prefix.toLowerCase(Locale.ROOT);
+        List<String> out = new ArrayList<String>();
+        for (String option : options) {
+            if (option.toLowerCase(Locale.ROOT).startsWith(lower)) {
+                out.add(option);
+            }
+        }
+        return out;
+    }
+}

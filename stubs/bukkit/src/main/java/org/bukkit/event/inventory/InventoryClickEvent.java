@@ -1,0 +1,46 @@
+// Stand-in for the Bukkit API: only what AdvancedSpawn calls, backed by the in-memory server.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.CancellableEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+
+/** A player clicks a slot of the open inventory. */
+public class InventoryClickEvent extends CancellableEvent {
+    private final Player who;
+    private final Inventory inventory;
+    private final int slot;
+    private final ClickType click;
+
+    public InventoryClickEvent(Player who, Inventory inventory, int slot, ClickType click) {
+        this.who = who;
+        this.inventory = inventory;
+        this.slot = slot;
+        this.click = click;
+    }
+
+    public Player getWhoClicked() {
+        return who;
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public int getRawSlot() {
+        return slot;
+    }
+
+    public int getSlot() {
+        return slot;
+    }
+
+    public ClickType getClick() {
+        return click;
+    }
+
+    public ItemStack getCurrentItem() {
+        return slot >= 0 && slot < inventory.getSize() ? inventory.getItem(slot) : null;
+    }
+}
