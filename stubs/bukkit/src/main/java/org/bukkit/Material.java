@@ -8,7 +8,7 @@ public enum Material {
     WATER(false), LAVA(false),
     BLAZE_ROD(false), STICK(false), PAPER(false), BOOK(false), COMPASS(false), GOLDEN_AXE(false),
     ARROW(false), NETHER_STAR(false), NAME_TAG(false), ENDER_PEARL(false),
-    LIME_DYE(false), GRAY_DYE(false);
+    LIME_DYE(false), GRAY_DYE(false), CLOCK(false), HOPPER(true);
 
     private final boolean solid;
 
