@@ -29,7 +29,7 @@ public class WandListener implements Listener {
     // in random mode left/right set the corners and sneak-left cycles)
     // ------------------------------------------------------------------
 
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler // not ignoreCancelled: Bukkit fires clicks in the air already cancelled
     public void onWandUse(PlayerInteractEvent event) {
         if (Compat.isOffHandInteract(event)) {
             return;

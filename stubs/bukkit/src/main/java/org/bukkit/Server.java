@@ -197,6 +197,8 @@ public class Server {
                         StandardOpenOption.APPEND);
             }
             players.put(key, player);
+        } else {
+            player.setPlayedBefore(true);
         }
         player.setOnline(true);
         synchronized (online) {

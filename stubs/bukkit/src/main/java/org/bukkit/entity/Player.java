@@ -21,7 +21,7 @@ import org.bukkit.plugin.Plugin;
 public class Player implements CommandSender {
     private final String name;
     private final UUID id;
-    private final boolean playedBefore;
+    private boolean playedBefore;
     private final PlayerInventory inventory = new PlayerInventory();
     private final Map<String, Boolean> permissions = new HashMap<String, Boolean>();
     private Location location;
@@ -53,6 +53,11 @@ public class Player implements CommandSender {
 
     public boolean hasPlayedBefore() {
         return playedBefore;
+    }
+
+    /** Marks a player who comes back in the same run as having played before. */
+    public void setPlayedBefore(boolean playedBefore) {
+        this.playedBefore = playedBefore;
     }
 
     public Location getLocation() {

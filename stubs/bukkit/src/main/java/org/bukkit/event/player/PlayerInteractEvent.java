@@ -17,6 +17,7 @@ public class PlayerInteractEvent extends PlayerEvent {
         this.action = action;
         this.item = item;
         this.clicked = clicked;
+        setCancelled(clicked == null); // as in Bukkit: a click in the air starts cancelled (no block to use)
     }
 
     public Action getAction() {
