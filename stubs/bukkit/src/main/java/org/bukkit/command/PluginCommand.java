@@ -24,10 +24,6 @@ public class PluginCommand extends Command {
         this.completer = completer;
     }
 
-    public TabCompleter getTabCompleter() {
-        return completer;
-    }
-
     /** The aliases from plugin.yml. */
     public List<String> getAliases() {
         return aliases;

@@ -123,11 +123,11 @@ public class Console {
                 Block clicked = w.length > 5 ? p.getWorld().getBlockAt(i(w[3]), i(w[4]), i(w[5])) : null;
                 Action action = clicked == null ? (left ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR)
                         : (left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK);
-                events.callEvent(new PlayerInteractEvent(p, action, p.getInventory().getItemInMainHand(), clicked));
+                events.callEvent(new PlayerInteractEvent(p, action, clicked));
                 break;
             case "break":
                 Block block = p.getWorld().getBlockAt(i(w[2]), i(w[3]), i(w[4]));
-                BlockBreakEvent broken = new BlockBreakEvent(block, p);
+                BlockBreakEvent broken = new BlockBreakEvent(p);
                 events.callEvent(broken);
                 if (broken.isCancelled()) {
                     server.print(p.getName(), "break cancelled");

@@ -97,10 +97,6 @@ public class Player implements CommandSender {
         this.online = online;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

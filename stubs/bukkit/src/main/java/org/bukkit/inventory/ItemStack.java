@@ -23,10 +23,6 @@ public class ItemStack {
         return type;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
     /** A copy of the meta; changes apply through setItemMeta. */
     public ItemMeta getItemMeta() {
         return meta.clone();

@@ -36,11 +36,6 @@ public class PluginManager {
         plugins.add(plugin);
     }
 
-    /** The loaded plugins, in load order. */
-    public synchronized List<Plugin> getPlugins() {
-        return new ArrayList<Plugin>(plugins);
-    }
-
     public synchronized Plugin getPlugin(String name) {
         for (Plugin plugin : plugins) {
             if (plugin.getName().equals(name)) {

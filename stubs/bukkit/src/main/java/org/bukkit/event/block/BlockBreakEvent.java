@@ -1,22 +1,15 @@
 // Stand-in for the Bukkit API: only what AdvancedSpawn calls, backed by the in-memory server.
 package org.bukkit.event.block;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.CancellableEvent;
 
 /** A player breaks a block. */
 public class BlockBreakEvent extends CancellableEvent {
-    private final Block block;
     private final Player player;
 
-    public BlockBreakEvent(Block block, Player player) {
-        this.block = block;
+    public BlockBreakEvent(Player player) {
         this.player = player;
-    }
-
-    public Block getBlock() {
-        return block;
     }
 
     public Player getPlayer() {

@@ -4,7 +4,6 @@ package org.bukkit.event.inventory;
 import org.bukkit.entity.Player;
 import org.bukkit.event.CancellableEvent;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 
 /** A player clicks a slot of the open inventory. */
 public class InventoryClickEvent extends CancellableEvent {
@@ -32,15 +31,7 @@ public class InventoryClickEvent extends CancellableEvent {
         return slot;
     }
 
-    public int getSlot() {
-        return slot;
-    }
-
     public ClickType getClick() {
         return click;
-    }
-
-    public ItemStack getCurrentItem() {
-        return slot >= 0 && slot < inventory.getSize() ? inventory.getItem(slot) : null;
     }
 }

@@ -4,28 +4,21 @@ package org.bukkit.event.player;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
-import org.bukkit.inventory.ItemStack;
 
 /** A player clicks with the held item, on a block or in the air. */
 public class PlayerInteractEvent extends PlayerEvent {
     private final Action action;
-    private final ItemStack item;
     private final Block clicked;
 
-    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clicked) {
+    public PlayerInteractEvent(Player player, Action action, Block clicked) {
         super(player);
         this.action = action;
-        this.item = item;
         this.clicked = clicked;
         setCancelled(clicked == null); // as in Bukkit: a click in the air starts cancelled (no block to use)
     }
 
     public Action getAction() {
         return action;
-    }
-
-    public ItemStack getItem() {
-        return item;
     }
 
     public Block getClickedBlock() {
