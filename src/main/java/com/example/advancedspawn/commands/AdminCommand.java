@@ -24,9 +24,10 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
     /** Runs the command; always returns true. */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission(PERMISSION)) {
-            plugin.msg().send(sender, "no-permission");
-        } else if (args.length > 0 && args[0].equalsIgnoreCase("reload")) {
+        if (!CommandChecks.allowed(plugin, sender, PERMISSION, false)) {
+            return true;
+        }
+        if (args.length > 0 && args[0].equalsIgnoreCase("reload")) {
             plugin.reloadConfig();
             plugin.applyConfigChanges(null);
             plugin.msg().send(sender, "reloaded");
@@ -42,6 +43,6 @@ public class AdminCommand implements CommandExecutor, TabCompleter {
         if (args.length != 1 || !sender.hasPermission(PERMISSION)) {
             return Collections.emptyList();
         }
-        return SpawnCommand.matching(args[0], Collections.singletonList("reload"));
+        return CommandChecks.matching(args[0], Collections.singletonList("reload"));
     }
 }

@@ -27,8 +27,7 @@ public class DelSpawnCommand implements CommandExecutor, TabCompleter {
     /** Runs the command; always returns true. */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission(PERMISSION)) {
-            plugin.msg().send(sender, "no-permission");
+        if (!CommandChecks.allowed(plugin, sender, PERMISSION, false)) {
             return true;
         }
         plugin.getSpawnManager().handleDelete(sender,
@@ -43,10 +42,10 @@ public class DelSpawnCommand implements CommandExecutor, TabCompleter {
             return Collections.emptyList();
         }
         if (args.length == 1) {
-            return SpawnCommand.matching(args[0], TYPES);
+            return CommandChecks.matching(args[0], TYPES);
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("world")) {
-            return SpawnCommand.matching(args[1], plugin.getSpawnManager().getWorldSpawnNames());
+            return CommandChecks.matching(args[1], plugin.getSpawnManager().getWorldSpawnNames());
         }
         return Collections.emptyList();
     }

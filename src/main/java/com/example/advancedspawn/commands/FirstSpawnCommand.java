@@ -20,12 +20,7 @@ public class FirstSpawnCommand implements CommandExecutor {
     /** Runs the command; always returns true. */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission("advancedspawn.firstspawn")) {
-            plugin.msg().send(sender, "no-permission");
-            return true;
-        }
-        if (!(sender instanceof Player)) {
-            plugin.msg().send(sender, "player-only");
+        if (!CommandChecks.allowed(plugin, sender, "advancedspawn.firstspawn", true)) {
             return true;
         }
         Location target = plugin.getSpawnManager().getFirstSpawnOrDefault();

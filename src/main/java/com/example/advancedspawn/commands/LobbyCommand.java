@@ -19,11 +19,7 @@ public class LobbyCommand implements CommandExecutor {
     /** Runs the command; always returns true. */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission("advancedspawn.lobby")) {
-            plugin.msg().send(sender, "no-permission");
-        } else if (!(sender instanceof Player)) {
-            plugin.msg().send(sender, "player-only");
-        } else {
+        if (CommandChecks.allowed(plugin, sender, "advancedspawn.lobby", true)) {
             plugin.getSpawnManager().requestLobby((Player) sender);
         }
         return true;

@@ -29,8 +29,7 @@ public class RandomTpAllCommand implements CommandExecutor, TabCompleter {
     /** Runs the command; always returns true. */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission(PERMISSION)) {
-            plugin.msg().send(sender, "no-permission");
+        if (!CommandChecks.allowed(plugin, sender, PERMISSION, false)) {
             return true;
         }
         plugin.getSpawnManager().randomTpAll(sender,
@@ -58,6 +57,6 @@ public class RandomTpAllCommand implements CommandExecutor, TabCompleter {
         } else {
             return Collections.emptyList();
         }
-        return SpawnCommand.matching(args[args.length - 1], options);
+        return CommandChecks.matching(args[args.length - 1], options);
     }
 }

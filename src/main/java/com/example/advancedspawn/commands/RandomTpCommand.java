@@ -25,11 +25,7 @@ public class RandomTpCommand implements CommandExecutor, TabCompleter {
     /** Runs the command; always returns true. */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission(PERMISSION)) {
-            plugin.msg().send(sender, "no-permission");
-        } else if (!(sender instanceof Player)) {
-            plugin.msg().send(sender, "player-only");
-        } else {
+        if (CommandChecks.allowed(plugin, sender, PERMISSION, true)) {
             plugin.getSpawnManager().requestRandomTp((Player) sender, args.length > 0 ? args[0] : null);
         }
         return true;
@@ -41,6 +37,6 @@ public class RandomTpCommand implements CommandExecutor, TabCompleter {
         if (args.length != 1 || !(sender instanceof Player) || !sender.hasPermission(PERMISSION)) {
             return Collections.emptyList();
         }
-        return SpawnCommand.matching(args[0], plugin.wg().regionNames(((Player) sender).getWorld()));
+        return CommandChecks.matching(args[0], plugin.wg().regionNames(((Player) sender).getWorld()));
     }
 }

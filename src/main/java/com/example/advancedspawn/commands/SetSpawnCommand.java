@@ -25,12 +25,7 @@ public class SetSpawnCommand implements CommandExecutor, TabCompleter {
     /** Runs the command; always returns true. */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission(firstSpawn ? "advancedspawn.setfirstspawn" : "advancedspawn.setspawn")) {
-            plugin.msg().send(sender, "no-permission");
-            return true;
-        }
-        if (!(sender instanceof Player)) {
-            plugin.msg().send(sender, "player-only");
+        if (!CommandChecks.allowed(plugin, sender, firstSpawn ? "advancedspawn.setfirstspawn" : "advancedspawn.setspawn", true)) {
             return true;
         }
         Player player = (Player) sender;
@@ -50,6 +45,6 @@ public class SetSpawnCommand implements CommandExecutor, TabCompleter {
         if (firstSpawn || args.length != 1 || !sender.hasPermission("advancedspawn.setspawn")) {
             return Collections.emptyList();
         }
-        return SpawnCommand.matching(args[0], Collections.singletonList("world"));
+        return CommandChecks.matching(args[0], Collections.singletonList("world"));
     }
 }

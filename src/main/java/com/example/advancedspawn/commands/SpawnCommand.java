@@ -3,10 +3,8 @@ package com.example.advancedspawn.commands;
 import com.example.advancedspawn.AdvancedSpawn;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -32,17 +30,12 @@ public class SpawnCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 0) {
-            if (!sender.hasPermission("advancedspawn.spawn")) {
-                plugin.msg().send(sender, "no-permission");
-            } else if (!(sender instanceof Player)) {
-                plugin.msg().send(sender, "player-only");
-            } else {
+            if (CommandChecks.allowed(plugin, sender, "advancedspawn.spawn", true)) {
                 plugin.getSpawnManager().requestTeleport((Player) sender);
             }
             return true;
         }
-        if (!sender.hasPermission(OTHERS)) {
-            plugin.msg().send(sender, "no-permission");
+        if (!CommandChecks.allowed(plugin, sender, OTHERS, false)) {
             return true;
         }
         if (args[0].equalsIgnoreCase("all")) {
@@ -85,18 +78,6 @@ public class SpawnCommand implements CommandExecutor, TabCompleter {
         } else {
             return Collections.emptyList();
         }
-        return matching(args[args.length - 1], options);
-    }
-
-    /** The options starting with {@code prefix}, ignoring case (shared by the command tab completers). */
-    static List<String> matching(String prefix, Collection<String> options) {
-        String lower = prefix.toLowerCase(Locale.ROOT);
-        List<String> out = new ArrayList<String>();
-        for (String option : options) {
-            if (option.toLowerCase(Locale.ROOT).startsWith(lower)) {
-                out.add(option);
-            }
-        }
-        return out;
+        return CommandChecks.matching(args[args.length - 1], options);
     }
 }

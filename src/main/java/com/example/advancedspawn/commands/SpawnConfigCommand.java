@@ -26,12 +26,7 @@ public class SpawnConfigCommand implements CommandExecutor, TabCompleter {
     /** Runs the command; always returns true. */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission(PERMISSION)) {
-            plugin.msg().send(sender, "no-permission");
-            return true;
-        }
-        if (!(sender instanceof Player)) {
-            plugin.msg().send(sender, "player-only");
+        if (!CommandChecks.allowed(plugin, sender, PERMISSION, true)) {
             return true;
         }
         Player player = (Player) sender;
@@ -54,6 +49,6 @@ public class SpawnConfigCommand implements CommandExecutor, TabCompleter {
         if (args.length != 1 || !sender.hasPermission(PERMISSION)) {
             return Collections.emptyList();
         }
-        return SpawnCommand.matching(args[0], Collections.singletonList("set"));
+        return CommandChecks.matching(args[0], Collections.singletonList("set"));
     }
 }

@@ -29,12 +29,7 @@ public class SpawnWandCommand implements CommandExecutor, TabCompleter {
     /** Runs the command; always returns true. */
     @Override
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        if (!sender.hasPermission(PERMISSION)) {
-            plugin.msg().send(sender, "no-permission");
-            return true;
-        }
-        if (!(sender instanceof Player)) {
-            plugin.msg().send(sender, "player-only");
+        if (!CommandChecks.allowed(plugin, sender, PERMISSION, true)) {
             return true;
         }
         if (!plugin.settings().wandEnabled) {
@@ -58,7 +53,7 @@ public class SpawnWandCommand implements CommandExecutor, TabCompleter {
         if (args.length != 1 || !sender.hasPermission(PERMISSION)) {
             return Collections.emptyList();
         }
-        return SpawnCommand.matching(args[0], modeNames());
+        return CommandChecks.matching(args[0], modeNames());
     }
 
     private static List<String> modeNames() {
