@@ -10,7 +10,10 @@ import java.nio.file.Files;
 import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10 and 11: /randomtp [region] and /randomtpall [region] [world] through the WorldGuard stand-in. */
+/**
+ * Jobs 10 and 11: /randomtp [region] and /randomtpall [region] [world] through the WorldGuard stand-in,
+ * and Tab completion of the commands (region names come from it).
+ */
 class RandomTpTest extends ServerTestBase {
 
     private static final String ARENA = "arena 10 50 10 20 80 20";
@@ -116,5 +119,18 @@ class RandomTpTest extends ServerTestBase {
         assertIn("Steve", "world_nether", 100, 110);
         assertTrue(run("Steve /randomtpall arena").contains("Sent &e1"), "a player's own world comes first");
         assertIn("Steve", "world_nether", 100, 110);
+    }
+
+    @Test
+    void tabOffersArgumentsOnlyToWhoMayUseThem() throws Exception {
+        ready();
+        run("join Steve", "join Alex", "op Steve");
+        assertEquals("[Steve] tab: all\n[Steve] tab: Steve\n[Steve] tab: Alex\n", run("tab Steve /spawn "));
+        assertEquals("[Steve] tab: world\n[Steve] tab: world_nether\n", run("tab Steve /spawn all w"));
+        assertEquals("", run("tab Alex /spawn ", "tab Alex /delspawn ", "tab Alex /randomtpall "));
+        assertEquals("[console] tab: world\n", run("tab /delspawn w"));
+        assertEquals("[Steve] tab: random\n", run("tab Steve /spawnwand r"));
+        assertTrue(run("tab Steve /randomtp A").endsWith("\n[Steve] tab: arena\n"), "only arena");
+        assertEquals("[console] tab: sky\n[console] tab: spawnzone\n", run("tab /randomtpall s"));
     }
 }

@@ -241,6 +241,14 @@ public class Server {
         }
     }
 
+    /** What the command's completer offers for a line (without the slash); a trailing space asks for the next word. */
+    public List<String> tabComplete(CommandSender sender, String line) {
+        String[] words = line.split(" ", -1);
+        PluginCommand command = getCommand(words[0]);
+        return command == null ? Collections.<String>emptyList()
+                : command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
+    }
+
     /** A command by name or alias, or null. */
     public PluginCommand getCommand(String name) {
         String key = name.toLowerCase(Locale.ROOT);

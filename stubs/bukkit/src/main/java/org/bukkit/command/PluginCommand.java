@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API: only what AdvancedSpawn calls, backed by the in-memory server.
 package org.bukkit.command;
 
+import java.util.Collections;
 import java.util.List;
 
 /** A command declared in a plugin's plugin.yml. */
@@ -34,5 +35,11 @@ public class PluginCommand extends Command {
         if (executor != null && !executor.onCommand(sender, this, label, args) && usage != null) {
             sender.sendMessage(usage.replace("<command>", label));
         }
+    }
+
+    /** The completer's suggestions for the arguments; none without a completer. */
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        List<String> suggestions = completer == null ? null : completer.onTabComplete(sender, this, alias, args);
+        return suggestions == null ? Collections.<String>emptyList() : suggestions;
     }
 }

@@ -11,6 +11,7 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -31,7 +32,7 @@ import org.bukkit.plugin.PluginManager;
  * {@code NAME /COMMAND}, {@code NAME TEXT} (chat), {@code /COMMAND} (console), {@code move},
  * {@code damage}, {@code die}, {@code respawn}, {@code use}, {@code break}, {@code click},
  * {@code close}, {@code op}, {@code perm}, {@code gamemode}, {@code sneak}, {@code block},
- * {@code wait}, {@code look}. Each line returns the output lines it caused.
+ * {@code wait}, {@code look}, {@code tab}. Each line returns the output lines it caused.
  */
 public class Console {
     private final Server server;
@@ -44,7 +45,7 @@ public class Console {
     public List<String> run(String line) {
         int mark = server.outputSize();
         try {
-            execute(line.trim().split("\\s+"), line.trim());
+            execute(line.trim().split("\\s+"), line.replaceFirst("^\\s+", ""));
         } catch (Exception e) {
             server.print("server", "error: " + e);
         }
@@ -64,6 +65,9 @@ public class Console {
                 return;
             case "wait":
                 server.getScheduler().advance(Long.parseLong(w[1]));
+                return;
+            case "tab":
+                tab(line.substring(w[0].length()).replaceFirst("^\\s+", ""));
                 return;
             case "block":
                 server.getWorld(w[1]).getBlockAt(i(w[2]), i(w[3]), i(w[4])).setType(material(w[5]));
@@ -173,6 +177,28 @@ public class Console {
         Executors.newSingleThreadExecutor().submit(() -> server.getPluginManager().callEvent(event)).get();
         if (!event.isCancelled()) {
             server.print("chat", "<" + p.getName() + "> " + text);
+        }
+    }
+
+    /** Prints what Tab offers for {@code [NAME] /COMMAND [ARGS]}, a line each; a trailing space asks for the next word. */
+    private void tab(String rest) {
+        CommandSender sender = server.getConsoleSender();
+        String name = "console";
+        if (!rest.startsWith("/")) {
+            String[] split = rest.split(" ", 2);
+            Player p = server.getPlayerExact(split[0]);
+            if (p == null) {
+                throw new IllegalArgumentException("no such online player: " + split[0]);
+            }
+            sender = p;
+            name = p.getName();
+            rest = split.length > 1 ? split[1].replaceFirst("^\\s+", "") : "";
+        }
+        if (!rest.startsWith("/")) {
+            throw new IllegalArgumentException("usage: tab [NAME] /COMMAND [ARGS]");
+        }
+        for (String suggestion : server.tabComplete(sender, rest.substring(1))) {
+            server.print(name, "tab: " + suggestion);
         }
     }
 
