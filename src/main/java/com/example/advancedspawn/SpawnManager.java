@@ -71,6 +71,7 @@ public class SpawnManager {
             cache.putAll(storage.loadAll());
         } catch (Exception e) {
             plugin.getLogger().severe("Could not load spawns: " + e.getMessage());
+            return; // without the stored spawns, migrating would overwrite them
         }
         migrateFromYaml();
     }
@@ -86,9 +87,11 @@ public class SpawnManager {
         for (Map.Entry<String, StoredLocation> e : legacy.entrySet()) {
             if (!cache.containsKey(e.getKey())) {
                 cache.put(e.getKey(), e.getValue());
-                persistSave(e.getKey(), e.getValue());
-                yaml.delete(e.getKey());
-                any = true;
+                // Saved at once, and the legacy copy removed only when the database has it.
+                if (trySave(e.getKey(), e.getValue())) {
+                    yaml.delete(e.getKey());
+                    any = true;
+                }
             }
         }
         if (any) {
@@ -110,11 +113,13 @@ public class SpawnManager {
         }
     }
 
-    private void trySave(String key, StoredLocation loc) {
+    private boolean trySave(String key, StoredLocation loc) {
         try {
             storage.save(key, loc);
+            return true;
         } catch (Exception e) {
             plugin.getLogger().severe("Error saving '" + key + "': " + e.getMessage());
+            return false;
         }
     }
 

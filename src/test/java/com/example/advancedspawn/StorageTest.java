@@ -8,6 +8,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.example.advancedspawn.storage.SpawnStorage;
+import com.example.advancedspawn.storage.StoredLocation;
 
 import org.bukkit.Location;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -103,6 +108,70 @@ class StorageTest extends ServerTestBase {
         assertEquals("world 10.0 -5.0", at("Steve"), "spawn moved");
         run("move Steve 50 64 50 world_nether", "Steve /spawn");
         assertEquals("world_nether 3.0 3.0", at("Steve"), "world spawn moved");
+    }
+
+    @Test
+    void unwritableSpawnsYmlLeavesLegacySectionsInConfig() throws Exception {
+        file("spawns.yml").mkdirs();
+        Files.write(file("config.yml").toPath(), "spawn: {world: world, x: 10.0, y: 64.0, z: -5.0}\n"
+                .getBytes(StandardCharsets.UTF_8));
+        start(false);
+        assertEquals("world", YamlConfiguration.loadConfiguration(file("config.yml")).getString("spawn.world"));
+    }
+
+    /** A database that cannot be read (down) or cannot be written (full). */
+    private static final class FailingDatabase implements SpawnStorage {
+        final Map<String, StoredLocation> rows = new HashMap<>();
+        final boolean down;
+
+        FailingDatabase(boolean down) {
+            this.down = down;
+        }
+
+        @Override
+        public Map<String, StoredLocation> loadAll() throws Exception {
+            if (down) {
+                throw new Exception("connection timed out");
+            }
+            return new HashMap<>(rows);
+        }
+
+        @Override
+        public void save(String key, StoredLocation location) throws Exception {
+            if (!down) {
+                throw new Exception("disk full");
+            }
+            rows.put(key, location);
+        }
+
+        @Override
+        public void delete(String key) {
+            rows.remove(key);
+        }
+
+        @Override
+        public boolean supportsAsync() {
+            return true;
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+
+    @Test
+    void failingDatabaseLeavesSpawnsYmlAndItsOwnRows() throws Exception {
+        start(false);
+        run("join Steve", "op Steve", "move Steve 10 64 -5", "Steve /setspawn");
+        FailingDatabase down = new FailingDatabase(true);
+        down.rows.put("spawn", new StoredLocation("world", 1, 64, 1, 0, 0));
+        plugin.getSpawnManager().setStorage(down);
+        run("wait 2");
+        assertEquals(1.0, down.rows.get("spawn").x, "newer database row kept");
+        assertTrue(YamlConfiguration.loadConfiguration(file("spawns.yml")).isSet("spawn"), "spawn left in spawns.yml");
+        plugin.getSpawnManager().setStorage(new FailingDatabase(false));
+        run("wait 2");
+        assertTrue(YamlConfiguration.loadConfiguration(file("spawns.yml")).isSet("spawn"), "unsaved spawn left in spawns.yml");
     }
 
     @Test

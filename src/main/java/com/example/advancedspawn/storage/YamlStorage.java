@@ -191,11 +191,6 @@ public class YamlStorage implements SpawnStorage {
                 }
             }
 
-            config.set("spawn", null);
-            config.set("firstspawn", null);
-            config.set("worldspawns", null);
-            plugin.saveConfig();
-
             if (moved > 0) {
                 OutputStreamWriter writer = new OutputStreamWriter(
                         new FileOutputStream(yamlFile), StandardCharsets.UTF_8);
@@ -208,6 +203,12 @@ public class YamlStorage implements SpawnStorage {
                 plugin.getLogger().info("Moved " + moved + " location(s) from config.yml to "
                         + FILE_NAME + ".");
             }
+
+            // Cleared only once spawns.yml holds them: a failed write above leaves config.yml as it was.
+            config.set("spawn", null);
+            config.set("firstspawn", null);
+            config.set("worldspawns", null);
+            plugin.saveConfig();
 
             plugin.reloadConfig();
         } catch (Throwable e) {

@@ -235,8 +235,10 @@ public final class Compat {
             if (sound != null) {
                 player.playSound(player.getLocation(), sound, volume, pitch);
             } else {
+                final String raw = name.trim().toLowerCase(Locale.ROOT);
+                // A namespaced key (minecraft:entity.ender_dragon.growl) keeps its underscores.
                 player.playSound(player.getLocation(),
-                        name.trim().toLowerCase(Locale.ROOT).replace('_', '.'), volume, pitch);
+                        raw.contains(":") || raw.contains(".") ? raw : raw.replace('_', '.'), volume, pitch);
             }
         } catch (Throwable ignored) {
         }

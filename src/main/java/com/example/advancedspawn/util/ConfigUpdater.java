@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,6 +21,8 @@ import java.util.regex.Pattern;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
 
 /**
  * Keeps config.yml in sync with the version bundled in the jar without losing
@@ -31,7 +34,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
  * about. So a new option arrives with its comment and default, while everything
  * you changed stays as you left it.
  *
- * Options the template does not have are written back inside their top-level
+ * Options the template does not have are written back inside their template
  * section, or appended at the end when the template has no such top-level key.
  *
  * The file is rewritten whenever its content differs from the result.
@@ -59,6 +62,12 @@ public final class ConfigUpdater {
             }
 
             final FileConfiguration old = plugin.getConfig();
+            final File target = new File(plugin.getDataFolder(), "config.yml");
+            final String current = target.exists() ? readAll(new FileInputStream(target)) : null;
+            if (current != null) {
+                // A file with a syntax error was read as empty: it throws here and is kept as it is.
+                new YamlConfiguration().loadFromString(current);
+            }
 
             final StringBuilder out = new StringBuilder();
             final List<String> pending = new ArrayList<>();
@@ -92,6 +101,10 @@ public final class ConfigUpdater {
                 final String rest = m.group(3).trim();
 
                 while (!indents.isEmpty() && indents.get(indents.size() - 1) >= indent) {
+                    if (keys.size() > 1) {
+                        // Leaving a subsection restores the options you added inside it.
+                        appendSectionExtras(out, old, String.join(".", keys), handled);
+                    }
                     indents.remove(indents.size() - 1);
                     keys.remove(keys.size() - 1);
                 }
@@ -159,6 +172,9 @@ public final class ConfigUpdater {
                 }
             }
 
+            for (int depth = keys.size(); depth > 1; depth--) {
+                appendSectionExtras(out, old, String.join(".", keys.subList(0, depth)), handled);
+            }
             if (lastTopKey != null) {
                 appendSectionExtras(out, old, lastTopKey, handled);
             }
@@ -189,8 +205,6 @@ public final class ConfigUpdater {
             }
 
             final String updated = out.toString();
-            final File target = new File(plugin.getDataFolder(), "config.yml");
-            final String current = target.exists() ? readAll(new FileInputStream(target)) : null;
 
             if (current != null && current.replace("\r\n", "\n").equals(updated)) {
                 // Already identical to the result.
@@ -243,6 +257,13 @@ public final class ConfigUpdater {
                     .replace("\n", "\\n");
             return "\"" + escaped + "\"";
         }
+        if (value instanceof Map || value instanceof List) {
+            // Maps and lists (list items) are written as YAML in flow style: {a: 1} and [x, y].
+            final DumperOptions options = new DumperOptions();
+            options.setDefaultFlowStyle(DumperOptions.FlowStyle.FLOW);
+            options.setWidth(Integer.MAX_VALUE);
+            return new Yaml(options).dump(value).trim();
+        }
         return String.valueOf(value);
     }
 
@@ -256,7 +277,7 @@ public final class ConfigUpdater {
 
     /**
      * Adds, inside the template section just written, the saved options under
-     * that section that the template did not write.
+     * that section that the template did not write, and marks them handled.
      */
     private static void appendSectionExtras(StringBuilder out, FileConfiguration old,
                                             String section, Set<String> handled) {
@@ -275,14 +296,16 @@ public final class ConfigUpdater {
                 continue;
             }
             extras.set(path.substring(prefix.length()), value);
+            handled.add(path);
             any = true;
         }
         if (!any) {
             return;
         }
+        final String indent = spaces(2 * section.split("\\.").length);
         for (String line : extras.saveToString().split("\n")) {
             if (!line.trim().isEmpty()) {
-                out.append("  ").append(line).append('\n');
+                out.append(indent).append(line).append('\n');
             }
         }
     }

@@ -18,7 +18,7 @@ import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
 
 /** A connected player; what it receives is printed under its name. */
-public class Player implements CommandSender {
+public class Player implements CommandSender, HumanEntity {
     private final String name;
     private final UUID id;
     private boolean playedBefore;

@@ -5,10 +5,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
@@ -41,6 +43,17 @@ public class YamlConfiguration extends FileConfiguration {
             }
         }
         return config;
+    }
+
+    /** Reads YAML text into this configuration; throws InvalidConfigurationException when it is not valid YAML. */
+    public void loadFromString(String contents) throws InvalidConfigurationException {
+        try {
+            for (Map.Entry<String, Object> entry : loadConfiguration(new StringReader(contents)).toMap().entrySet()) {
+                set(entry.getKey(), entry.getValue());
+            }
+        } catch (IllegalArgumentException e) {
+            throw new InvalidConfigurationException(e.getMessage());
+        }
     }
 
     /** Reads a UTF-8 YAML file. */

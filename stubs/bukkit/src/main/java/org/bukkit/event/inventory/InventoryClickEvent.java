@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API: only what AdvancedSpawn calls, backed by the in-memory server.
 package org.bukkit.event.inventory;
 
+import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.CancellableEvent;
 import org.bukkit.inventory.Inventory;
@@ -19,7 +20,7 @@ public class InventoryClickEvent extends CancellableEvent {
         this.click = click;
     }
 
-    public Player getWhoClicked() {
+    public HumanEntity getWhoClicked() {
         return who;
     }
 
