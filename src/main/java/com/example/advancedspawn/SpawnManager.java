@@ -227,7 +227,7 @@ public class SpawnManager {
         if (p1 == null || p2 == null || !p1.world.equals(p2.world)) {
             return null;
         }
-        World world = org.bukkit.Bukkit.getWorld(p1.world);
+        World world = Bukkit.getWorld(p1.world);
         if (world == null) {
             return null;
         }
@@ -836,7 +836,7 @@ public class SpawnManager {
      */
     public void requestRandomTp(final Player player, final String regionName) {
         final Settings s = plugin.settings();
-        final com.example.advancedspawn.util.WorldGuardHook wg = plugin.wg();
+        final WorldGuardHook wg = plugin.wg();
 
         if (!wg.isAvailable()) {
             plugin.msg().send(player, "worldguard-unavailable");
@@ -888,15 +888,15 @@ public class SpawnManager {
     }
 
     private void completeRandomTp(Player player, String region) {
-        com.example.advancedspawn.util.WorldGuardHook wg = plugin.wg();
-        com.example.advancedspawn.util.WorldGuardHook.Region spot =
+        WorldGuardHook wg = plugin.wg();
+        WorldGuardHook.Region spot =
                 wg.getRegion(player.getWorld(), region);
         if (spot == null) {
             plugin.msg().send(player, "randomtp-region-not-found", "{region}", region);
             return;
         }
         Settings s = plugin.settings();
-        Location target = com.example.advancedspawn.util.RandomSpot.find(
+        Location target = RandomSpot.find(
                 player.getWorld(), spot.minX, spot.maxX, spot.minZ, spot.maxZ,
                 spot.minY, spot.maxY, s.wgMaxAttempts, s.wgAvoidLiquids, spot,
                 player.getLocation().getYaw(), player.getLocation().getPitch());
@@ -932,7 +932,7 @@ public class SpawnManager {
      *                  as fallback. A console caller always scans all worlds.
      */
     public void randomTpAll(CommandSender sender, String region, String worldName) {
-        com.example.advancedspawn.util.WorldGuardHook wg = plugin.wg();
+        WorldGuardHook wg = plugin.wg();
         if (!wg.isAvailable()) {
             plugin.msg().send(sender, "worldguard-unavailable");
             return;
@@ -1014,7 +1014,7 @@ public class SpawnManager {
         }
 
         RegionRef ref = matches.get(0);
-        final com.example.advancedspawn.util.WorldGuardHook.Region spot =
+        final WorldGuardHook.Region spot =
                 wg.getRegion(ref.world, ref.name);
         if (spot == null) {
             plugin.msg().send(sender, "randomtp-region-not-found", "{region}", ref.name);
@@ -1035,7 +1035,6 @@ public class SpawnManager {
         }
 
         final int batch = Math.max(1, plugin.settings().wgRandomAllBatch);
-        final com.example.advancedspawn.util.WorldGuardHook.Region region3D = spot;
         final Settings s = plugin.settings();
         final int[] success = {0};
         final int[] failed = {0};
@@ -1049,12 +1048,12 @@ public class SpawnManager {
                     if (!p.isOnline()) {
                         continue;
                     }
-                    Location target = com.example.advancedspawn.util.RandomSpot.find(
-                            ref.world, region3D.minX, region3D.maxX,
-                            region3D.minZ, region3D.maxZ,
-                            region3D.minY, region3D.maxY,
+                    Location target = RandomSpot.find(
+                            ref.world, spot.minX, spot.maxX,
+                            spot.minZ, spot.maxZ,
+                            spot.minY, spot.maxY,
                             s.wgMaxAttempts, s.wgAvoidLiquids,
-                            region3D,
+                            spot,
                             p.getLocation().getYaw(), p.getLocation().getPitch());
                     if (target == null) {
                         failed[0]++;
@@ -1062,12 +1061,12 @@ public class SpawnManager {
                     }
                     cancelPending(p.getUniqueId(), null);
                     doTeleport(p, target);
-                    plugin.msg().send(p, "randomtp-teleported", "{region}", region3D.id);
+                    plugin.msg().send(p, "randomtp-teleported", "{region}", spot.id);
                     success[0]++;
                 }
                 if (queue.isEmpty()) {
                     cancel();
-                    finishRandomTpAll(sender, region3D.id, success[0], failed[0]);
+                    finishRandomTpAll(sender, spot.id, success[0], failed[0]);
                 }
             }
         }.runTaskTimer(plugin, 0L, 1L);
