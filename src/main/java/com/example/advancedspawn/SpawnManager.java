@@ -939,7 +939,7 @@ public class SpawnManager {
         }
 
         boolean hasRegion = region != null && !region.trim().isEmpty();
-        String regionLower = hasRegion ? region.trim() : null;
+        String regionName = hasRegion ? region.trim() : null;
 
         // Build the scan set: an explicit world, the player's world (then the others
         // when a region is named), or every world for the console.
@@ -970,7 +970,7 @@ public class SpawnManager {
         List<RegionRef> matches = new ArrayList<>();
         for (World w : scan) {
             for (String r : wg.regionNames(w)) {
-                if (hasRegion && !r.equalsIgnoreCase(regionLower)) {
+                if (hasRegion && !r.equalsIgnoreCase(regionName)) {
                     continue;
                 }
                 matches.add(new RegionRef(w, r));
@@ -982,7 +982,7 @@ public class SpawnManager {
 
         if (matches.isEmpty()) {
             if (hasRegion) {
-                plugin.msg().send(sender, "randomtp-region-not-found", "{region}", regionLower);
+                plugin.msg().send(sender, "randomtp-region-not-found", "{region}", regionName);
             } else {
                 plugin.msg().send(sender, "randomtp-no-regions");
             }
@@ -1005,7 +1005,7 @@ public class SpawnManager {
             }
             if (hasRegion) {
                 plugin.msg().send(sender, "randomtpall-multiple-worlds",
-                        "{region}", regionLower, "{worlds}", worlds.toString());
+                        "{region}", regionName, "{worlds}", worlds.toString());
             } else {
                 plugin.msg().send(sender, "randomtpall-multiple-regions",
                         "{regions}", names.toString());

@@ -122,7 +122,7 @@ public final class Compat {
     public static Inventory createInventory(InventoryHolder holder, int size, String title) {
         try {
             return Bukkit.createInventory(holder, size, title);
-        } catch (Throwable radical) {
+        } catch (Throwable failure) {
             // Adventure path.
             try {
                 final Class<?> componentClass = Class.forName("net.kyori.adventure.text.Component");
@@ -130,9 +130,9 @@ public final class Compat {
                 // Legacy text (§) -> Component.
                 Object component = null;
                 try {
-                    final Class<?> lcs = Class.forName(
+                    final Class<?> serializerClass = Class.forName(
                             "net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer");
-                    final Object serializer = lcs.getMethod("legacySection").invoke(null);
+                    final Object serializer = serializerClass.getMethod("legacySection").invoke(null);
                     for (Method m : serializer.getClass().getMethods()) {
                         if (m.getName().equals("deserialize") && m.getParameterTypes().length == 1) {
                             m.setAccessible(true);
@@ -149,9 +149,9 @@ public final class Compat {
                 return (Inventory) Bukkit.class
                         .getMethod("createInventory", InventoryHolder.class, int.class, componentClass)
                         .invoke(null, holder, size, component);
-            } catch (Throwable rethrow) {
+            } catch (Throwable ignored) {
                 // both paths failed
-                throw new IllegalStateException("This server version cannot create custom inventories", radical);
+                throw new IllegalStateException("This server version cannot create custom inventories", failure);
             }
         }
     }

@@ -90,10 +90,10 @@ public class Msg {
         String pad = spaces(head.visibleWidth);
         int count = Math.max(head.lines.size(), lines.size());
         for (int i = 0; i < count; i++) {
-            String head_line = i < head.lines.size() ? head.lines.get(i) : pad;
+            String headLine = i < head.lines.size() ? head.lines.get(i) : pad;
             String text = i < lines.size() ? lines.get(i) : "";
             String lead = i == 0 ? prefix : "";
-            target.sendMessage(Text.color(head_line + " " + lead + text));
+            target.sendMessage(Text.color(headLine + " " + lead + text));
         }
     }
 

@@ -97,10 +97,10 @@ public final class SpawnWand {
         if (item == null) return null;
         ItemMeta meta = item.getItemMeta();
         if (meta == null || !meta.hasLore()) return null;
-        String target = Text.color("&0" + MARKER_PREFIX);
+        String marker = Text.color("&0" + MARKER_PREFIX);
         for (String line : meta.getLore()) {
-            if (line != null && line.startsWith(target)) {
-                return Mode.parse(line.substring(target.length()));
+            if (line != null && line.startsWith(marker)) {
+                return Mode.parse(line.substring(marker.length()));
             }
         }
         return null;
