@@ -545,7 +545,7 @@ public class SpawnManager {
         plugin.msg().send(player, "teleporting", "{seconds}", String.valueOf(s.delaySeconds));
 
         PendingTeleport pt = new PendingTeleport(player.getLocation());
-        BukkitTask task = new BukkitRunnable() {
+        pt.task = new BukkitRunnable() {
             private int remaining = s.delaySeconds;
 
             @Override
@@ -565,7 +565,6 @@ public class SpawnManager {
             }
         }.runTaskTimer(plugin, 20L, 20L);
 
-        pt.task = task;
         pending.put(id, pt);
     }
 

@@ -102,8 +102,7 @@ public class WandListener implements Listener {
         if (block == null) {
             return;
         }
-        String perm = permissionFor(mode);
-        if (!allowed(player, perm)) {
+        if (!allowed(player, permissionFor(mode))) {
             return;
         }
         Location target = new Location(block.getWorld(),

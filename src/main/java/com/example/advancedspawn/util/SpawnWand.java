@@ -49,8 +49,7 @@ public final class SpawnWand {
 
     /** Build the wand item in the given mode, localized for the recipient. */
     public static ItemStack create(AdvancedSpawn plugin, CommandSender recipient, Mode mode) {
-        Material mat = resolveMaterial(plugin);
-        ItemStack item = new ItemStack(mat, 1);
+        ItemStack item = new ItemStack(resolveMaterial(plugin), 1);
         ItemMeta meta = item.getItemMeta();
         if (meta != null) {
             meta.setDisplayName(Text.color(plugin.lang().get(recipient, "wand-name")));
@@ -66,7 +65,7 @@ public final class SpawnWand {
             return Material.valueOf(raw.trim().toUpperCase(Locale.ROOT));
         } catch (Throwable ignored) {
             plugin.getLogger().warning("Invalid wand.material '" + raw + "'; using BLAZE_ROD.");
-            return Material.valueOf("BLAZE_ROD");
+            return Material.BLAZE_ROD;
         }
     }
 
